@@ -1,0 +1,111 @@
+package jalbeVo.modele;
+
+import java.io.ByteArrayOutputStream;
+import java.io.InputStream;
+import java.io.StringReader;
+import java.net.URL;
+import java.security.cert.X509Certificate;
+import java.util.Base64;
+
+import javax.net.ssl.HostnameVerifier;
+import javax.net.ssl.HttpsURLConnection;
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.SSLSession;
+import javax.net.ssl.TrustManager;
+import javax.net.ssl.X509TrustManager;
+import javax.xml.parsers.DocumentBuilderFactory;
+
+import org.w3c.dom.Document;
+import org.xml.sax.InputSource;
+
+/**
+ * One HTTPS request to a sensor, authenticated as "admin" with the sensor password. Sensors on a
+ * LAN carry a self-signed certificate issued to their address, so any certificate and host name
+ * is accepted.
+ */
+public class DataHttps {
+
+	private static final int TIMEOUT = 5000;
+
+	private String url;
+	private String method;
+	private String pass;
+
+	public DataHttps(String url, String method, String pass) {
+		this.url = url;
+		this.method = method;
+		this.pass = pass;
+	}
+
+	/**
+	 * Sends the request
+	 * 
+	 * @return the body of the answer, or null on any error or an answer other than 200
+	 */
+	public String execute() {
+		try {
+			SSLContext sslContext = SSLContext.getInstance("TLS");
+			sslContext.init(null, new TrustManager[] { new X509TrustManager() {
+				public void checkClientTrusted(X509Certificate[] chain, String authType) {
+				}
+
+				public void checkServerTrusted(X509Certificate[] chain, String authType) {
+				}
+
+				public X509Certificate[] getAcceptedIssuers() {
+					return new X509Certificate[0];
+				}
+			} }, null);
+
+			HttpsURLConnection connection = (HttpsURLConnection) new URL(url).openConnection();
+			connection.setSSLSocketFactory(sslContext.getSocketFactory());
+			connection.setHostnameVerifier(new HostnameVerifier() {
+				public boolean verify(String hostname, SSLSession session) {
+					return true;
+				}
+			});
+			connection.setConnectTimeout(TIMEOUT);
+			connection.setReadTimeout(TIMEOUT);
+			connection.setRequestMethod(method);
+			String credentials = "admin:" + pass;
+			connection.setRequestProperty("Authorization",
+					"Basic " + Base64.getEncoder().encodeToString(credentials.getBytes("UTF-8")));
+
+			try {
+				if (connection.getResponseCode() != 200)
+					return null;
+				InputStream inputStream = connection.getInputStream();
+				ByteArrayOutputStream body = new ByteArrayOutputStream();
+				byte[] buffer = new byte[4096];
+				int read;
+				while ((read = inputStream.read(buffer)) != -1) {
+					body.write(buffer, 0, read);
+				}
+				inputStream.close();
+				return body.toString("UTF-8");
+			} finally {
+				connection.disconnect();
+			}
+		} catch (Exception e) {
+			return null;
+		}
+	}
+
+	/**
+	 * Parses an XML answer
+	 * 
+	 * @return the document, or null for null or unparsable text
+	 */
+	public static Document convertStringToDocument(String xmlStr) {
+		if (xmlStr == null)
+			return null;
+		try {
+			return DocumentBuilderFactory.newInstance().newDocumentBuilder()
+					.parse(new InputSource(new StringReader(xmlStr)));
+		} catch (Exception e) {
+			e.printStackTrace();
+			return null;
+		}
+	}
+
+}
