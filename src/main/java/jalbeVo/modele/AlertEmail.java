@@ -64,9 +64,7 @@ public class AlertEmail {
 	public boolean send(int presence, int limit1, int limit2) {
 
 		// Preferences for the host massage
-		Properties properties = System.getProperties();
-		// These are the JVM-wide system properties, so auth and STARTTLS set by one send stay set
-		// for later sends in the same process.
+		Properties properties = (Properties) System.getProperties().clone();
 		properties.setProperty("mail.smtp.host", smtp);
 		properties.setProperty("mail.smtp.port", Integer.toString(port));
 		Session session;

@@ -346,7 +346,7 @@ public class Site {
 				} else {
 					toSent = false;
 				}
-			} else if ((presence >= limit1) && (alert1Sent == false)) {
+			} else if ((presence >= limit1) && (presence < limit2) && (alert1Sent == false)) {
 				boolean test = alertMail.send(presence, limit1, limit2);
 				if (test) {
 					alert1Sent = true;
