@@ -11,6 +11,10 @@ import javax.swing.JPanel;
  */
 public class ImagePanel extends JPanel
 {
+	private static final Image
+			OK_IMG = new ImageIcon(ImagePanel.class.getResource("/res/images/ok.png")).getImage(),
+			KO_IMG = new ImageIcon(ImagePanel.class.getResource("/res/images/ko.png")).getImage();
+
 	private Image img;
 
 	public ImagePanel()
@@ -23,7 +27,7 @@ public class ImagePanel extends JPanel
 	 */
 	public void setImg(boolean ok)
 	{
-		this.img = new ImageIcon(getClass().getResource(ok ? "/res/images/ok.png" : "/res/images/ko.png")).getImage();
+		this.img = ok ? OK_IMG : KO_IMG;
 		repaint();
 	}
 
