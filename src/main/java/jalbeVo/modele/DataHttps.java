@@ -4,6 +4,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.io.StringReader;
 import java.net.URL;
+import java.security.GeneralSecurityException;
 import java.security.cert.X509Certificate;
 import java.util.Base64;
 
@@ -11,6 +12,7 @@ import javax.net.ssl.HostnameVerifier;
 import javax.net.ssl.HttpsURLConnection;
 import javax.net.ssl.SSLContext;
 import javax.net.ssl.SSLSession;
+import javax.net.ssl.SSLSocketFactory;
 import javax.net.ssl.TrustManager;
 import javax.net.ssl.X509TrustManager;
 import javax.xml.parsers.DocumentBuilderFactory;
@@ -26,6 +28,34 @@ import org.xml.sax.InputSource;
 public class DataHttps {
 
 	private static final int TIMEOUT = 5000;
+
+	/** Built once: every poll reuses it, and with it the kept-alive connections. */
+	private static final SSLSocketFactory SOCKET_FACTORY;
+	private static final HostnameVerifier ANY_HOST = new HostnameVerifier() {
+		public boolean verify(String hostname, SSLSession session) {
+			return true;
+		}
+	};
+
+	static {
+		try {
+			SSLContext sslContext = SSLContext.getInstance("TLS");
+			sslContext.init(null, new TrustManager[] { new X509TrustManager() {
+				public void checkClientTrusted(X509Certificate[] chain, String authType) {
+				}
+
+				public void checkServerTrusted(X509Certificate[] chain, String authType) {
+				}
+
+				public X509Certificate[] getAcceptedIssuers() {
+					return new X509Certificate[0];
+				}
+			} }, null);
+			SOCKET_FACTORY = sslContext.getSocketFactory();
+		} catch (GeneralSecurityException e) {
+			throw new IllegalStateException(e);
+		}
+	}
 
 	private String url;
 	private String method;
@@ -44,26 +74,9 @@ public class DataHttps {
 	 */
 	public String execute() {
 		try {
-			SSLContext sslContext = SSLContext.getInstance("TLS");
-			sslContext.init(null, new TrustManager[] { new X509TrustManager() {
-				public void checkClientTrusted(X509Certificate[] chain, String authType) {
-				}
-
-				public void checkServerTrusted(X509Certificate[] chain, String authType) {
-				}
-
-				public X509Certificate[] getAcceptedIssuers() {
-					return new X509Certificate[0];
-				}
-			} }, null);
-
 			HttpsURLConnection connection = (HttpsURLConnection) new URL(url).openConnection();
-			connection.setSSLSocketFactory(sslContext.getSocketFactory());
-			connection.setHostnameVerifier(new HostnameVerifier() {
-				public boolean verify(String hostname, SSLSession session) {
-					return true;
-				}
-			});
+			connection.setSSLSocketFactory(SOCKET_FACTORY);
+			connection.setHostnameVerifier(ANY_HOST);
 			connection.setConnectTimeout(TIMEOUT);
 			connection.setReadTimeout(TIMEOUT);
 			connection.setRequestMethod(method);
@@ -71,21 +84,18 @@ public class DataHttps {
 			connection.setRequestProperty("Authorization",
 					"Basic " + Base64.getEncoder().encodeToString(credentials.getBytes("UTF-8")));
 
-			try {
-				if (connection.getResponseCode() != 200)
-					return null;
-				InputStream inputStream = connection.getInputStream();
-				ByteArrayOutputStream body = new ByteArrayOutputStream();
-				byte[] buffer = new byte[4096];
-				int read;
-				while ((read = inputStream.read(buffer)) != -1) {
-					body.write(buffer, 0, read);
-				}
-				inputStream.close();
-				return body.toString("UTF-8");
-			} finally {
-				connection.disconnect();
+			if (connection.getResponseCode() != 200)
+				return null;
+			// Read to the end and closed, so the connection is kept for the next poll.
+			InputStream inputStream = connection.getInputStream();
+			ByteArrayOutputStream body = new ByteArrayOutputStream();
+			byte[] buffer = new byte[4096];
+			int read;
+			while ((read = inputStream.read(buffer)) != -1) {
+				body.write(buffer, 0, read);
 			}
+			inputStream.close();
+			return body.toString("UTF-8");
 		} catch (Exception e) {
 			return null;
 		}
