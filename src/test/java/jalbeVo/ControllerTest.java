@@ -61,8 +61,10 @@ public class ControllerTest {
 	}
 
 	@Test
-	public void displayShowsPresenceGreenBelowLimit2AndRedFromIt() {
+	public void displayShowsPresenceGreenBelowLimit2AndRedFromIt() throws Exception {
+		Object image = field(field(controller, "siteView"), "imagePanel");
 		controller.getSite().setPresence(9);
+		assertSame(field(image, "OK_IMG"), field(image, "img"));
 		List<String> texts = labels(mainFrame());
 		assertTrue(texts.contains("9 / 10"));
 		assertTrue(texts.contains(fr.getValue("topMessageOK")));
@@ -70,6 +72,7 @@ public class ControllerTest {
 		assertEquals(SiteView.FMI_GREEN, mainFrame().getContentPane().getComponent(0).getBackground());
 
 		controller.getSite().setPresence(10);
+		assertSame(field(image, "KO_IMG"), field(image, "img"));
 		texts = labels(mainFrame());
 		assertTrue(texts.contains("10 / 10"));
 		assertTrue(texts.contains(fr.getValue("topMessageKO")));

@@ -27,6 +27,7 @@ public class Site {
 	private Calendar endCalendar;
 	private ArrayList<Measurement> measurements;
 	private Date lastUpDate;
+	private Date lastTotalsDate;
 	private int limit1;
 	private int limit2;
 	private int totalEntrances;
@@ -192,9 +193,10 @@ public class Site {
 		// Stored totals are replaced unless they were set within the last 120 seconds and a new
 		// total fell below them. In that case the drop is treated as counts not yet reported: the
 		// shortfall is restored to presence and the stored totals are kept.
-		if (lastUpDate == null || !isMinuteBefore(lastUpDate, now) || (curTotalEn >= totalEntrances && curTotalEx >= totalExits)) {
+		if (lastTotalsDate == null || !isMinuteBefore(lastTotalsDate, now) || (curTotalEn >= totalEntrances && curTotalEx >= totalExits)) {
 			totalEntrances = curTotalEn;
 			totalExits = curTotalEx;
+			lastTotalsDate = now;
 		} else {
 			if (curTotalEn < totalEntrances) {
 				presence += totalEntrances - curTotalEn;

@@ -46,8 +46,7 @@ public class Translation {
 		System.out.println(path);
 		
 		// Loading selected resource translation file
-		try {
-			InputStream inputStream = getClass().getResourceAsStream(path);
+		try (InputStream inputStream = getClass().getResourceAsStream(path)) {
 			DocumentBuilderFactory dbFactory = DocumentBuilderFactory.newInstance();
 			DocumentBuilder dBuilder = dbFactory.newDocumentBuilder();
 			translationDocument = dBuilder.parse(inputStream);

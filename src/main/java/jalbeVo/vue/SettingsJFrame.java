@@ -485,8 +485,7 @@ public class SettingsJFrame extends JFrame
 
     /**
      * Accepts one optional leading '-' followed only by digits of the radix. "" and "-" are
-     * rejected. Only the characters are checked, not the range, so a value too large for int still
-     * passes.
+     * rejected. A value too large for int is rejected too.
      */
     public static boolean isInteger(String s, int radix) {
         if(s.isEmpty()) return false;
@@ -496,6 +495,11 @@ public class SettingsJFrame extends JFrame
                 else continue;
             }
             if(Character.digit(s.charAt(i),radix) < 0) return false;
+        }
+        try {
+            Integer.parseInt(s, radix);
+        } catch (NumberFormatException e) {
+            return false;
         }
         return true;
     }

@@ -280,7 +280,7 @@ public class SiteView
 		if(imagePanel != null)
 		{
 			this.imagePanel.setBackground(FMI_GREEN);
-			this.imagePanel.setImg(false);
+			this.imagePanel.setImg(true);
 		}
 		if(botPanel != null) this.botPanel.setBackground(FMI_GREEN);
 		if(gaugePanel != null) this.gaugePanel.setBackground(FMI_GREEN);
