@@ -116,11 +116,12 @@ public class Site {
 	}
 
 	/**
-	 * Outside the window, presence is forced to 0, which still notifies the listener and resets
-	 * the alert flags. The 5-second sleep runs on the caller's thread.
+	 * Outside the window, the window is recomputed for now and presence is forced to 0, which still
+	 * notifies the listener and resets the alert flags. The 5-second sleep runs on the caller's thread.
 	 */
 	public int getCurPresence() {
 		if (!isInPeriod()) {
+			setCalendars();
 			setPresence(0);
 			try {
 				TimeUnit.SECONDS.sleep(5);

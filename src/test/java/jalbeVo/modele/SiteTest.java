@@ -81,4 +81,14 @@ public class SiteTest {
 		assertEquals(0, site.getCurPresence());
 		assertEquals(0, site.getPresence());
 	}
+
+	@Test
+	public void windowOfAnEarlierDayMovesToToday() throws Exception {
+		Site site = start("pw", -10, 10);
+		site.getStartCalendar().add(Calendar.DAY_OF_MONTH, -1);
+		site.getEndCalendar().add(Calendar.DAY_OF_MONTH, -1);
+		sensor1.add(now - 2 * MINUTE, 3, 0);
+		assertEquals(0, site.getCurPresence());
+		assertEquals(3, site.getCurPresence());
+	}
 }
