@@ -252,7 +252,7 @@ public class SettingsJFrame extends JFrame
 		
 		
 		this.add(scrollPane);
-		this.setTitle(translation.getValue("version"));
+		this.setTitle(translation.getValue(Translation.VERSION_STRING));
 		this.setVisible(true);
 		
 	}

@@ -71,8 +71,8 @@ public class SiteView
 
 		// Main frame parameters
 		this.mainFrame = new MainJFrame(this);
-		System.out.println(translation.getValue("version"));
-		this.mainFrame.setTitle(translation.getValue("version"));
+		System.out.println(translation.getValue(Translation.VERSION_STRING));
+		this.mainFrame.setTitle(translation.getValue(Translation.VERSION_STRING));
 		this.mainFrame.setSize(widthScreen, heightScreen);
 		this.mainFrame.setResizable(true);
 
@@ -262,10 +262,10 @@ public class SiteView
 		}
 		if(botPanel != null) this.botPanel.setBackground(FMI_RED);
 		if(gaugePanel != null) this.gaugePanel.setBackground(FMI_RED);
-		if(topLabel != null) this.topLabel.setText(translation.getValue("topMessageKO"));
-		if(botLabel != null) this.botLabel.setText(translation.getValue("botMessageKO"));
+		if(topLabel != null) this.topLabel.setText(translation.getValue(Translation.TOP_MESSAGE_KO_STRING));
+		if(botLabel != null) this.botLabel.setText(translation.getValue(Translation.BOT_MESSAGE_KO_STRING));
 		// The message format takes two int arguments, presence then limit, in that order.
-		if(gaugeLabel != null) this.gaugeLabel.setText((String.format(translation.getValue("gaugeMessage0"), presence, limit)));
+		if(gaugeLabel != null) this.gaugeLabel.setText((String.format(translation.getValue(Translation.GAUGE_MESSAGE_STRING), presence, limit)));
 	}
 	
 	/**
@@ -284,9 +284,9 @@ public class SiteView
 		}
 		if(botPanel != null) this.botPanel.setBackground(FMI_GREEN);
 		if(gaugePanel != null) this.gaugePanel.setBackground(FMI_GREEN);
-		if(topLabel != null) this.topLabel.setText(translation.getValue("topMessageOK"));
-		if(botLabel != null) this.botLabel.setText(translation.getValue("botMessageOK"));
-		if(gaugeLabel != null) this.gaugeLabel.setText(String.format(translation.getValue("gaugeMessage0"), presence, limit));
+		if(topLabel != null) this.topLabel.setText(translation.getValue(Translation.TOP_MESSAGE_OK_STRING));
+		if(botLabel != null) this.botLabel.setText(translation.getValue(Translation.BOT_MESSAGE_OK_STRING));
+		if(gaugeLabel != null) this.gaugeLabel.setText(String.format(translation.getValue(Translation.GAUGE_MESSAGE_STRING), presence, limit));
 	}
 	
 	public void updateSite(String ips, String start, String end, int limit1, int limit2, String sensorPass, boolean minit)
