@@ -85,12 +85,12 @@ public class Sensor {
 				/** * Get the li-data node */
 
 				else if (subNode.getNodeName().equals("live-data")) {
-					NodeList nodeList1 = subNode.getChildNodes();
-					if (nodeList1 == null || nodeList1.getLength() < 1)
+					NodeList liveDataNodes = subNode.getChildNodes();
+					if (liveDataNodes == null || liveDataNodes.getLength() < 1)
 						continue;
 					// Find the values node
-					for (int j = 0; j < nodeList1.getLength(); j++) {
-						Node liveDataNode = nodeList1.item(j);
+					for (int j = 0; j < liveDataNodes.getLength(); j++) {
+						Node liveDataNode = liveDataNodes.item(j);
 						if (liveDataNode.getNodeName().equals("values")) {
 							// Get the value node
 							NodeList values = liveDataNode.getChildNodes();

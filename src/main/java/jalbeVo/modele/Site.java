@@ -37,7 +37,7 @@ public class Site {
 	private String sensorPass;
 	private boolean alert1Sent;
 	private boolean alert2Sent;
-	private boolean toSent;
+	private boolean alertsEnabled;
 	private AlertEmail alertMail;
 
 	/**
@@ -50,7 +50,7 @@ public class Site {
 		measurements = new ArrayList<Measurement>();
 		alert1Sent = false;
 		alert2Sent = false;
-		toSent = false;
+		alertsEnabled = false;
 		int hourS;
 		int minS;
 		int hourE;
@@ -194,7 +194,7 @@ public class Site {
 		// Stored totals are replaced unless they were set within the last 120 seconds and a new
 		// total fell below them. In that case the drop is treated as counts not yet reported: the
 		// shortfall is restored to presence and the stored totals are kept.
-		if (lastTotalsDate == null || !isMinuteBefore(lastTotalsDate, now) || (curTotalEn >= totalEntrances && curTotalEx >= totalExits)) {
+		if (lastTotalsDate == null || !isWithinTwoMinutes(lastTotalsDate, now) || (curTotalEn >= totalEntrances && curTotalEx >= totalExits)) {
 			totalEntrances = curTotalEn;
 			totalExits = curTotalEx;
 			lastTotalsDate = now;
@@ -226,14 +226,14 @@ public class Site {
 			String password, String from, String to) {
 		if (smtp != null && port > -1 && ssl && login != null && password != null && from != null && to != null) {
 			alertMail = new AlertEmail(from, to, smtp, login, password, port);
-			toSent = true;
+			alertsEnabled = true;
 		} else if (smtp != null && !ssl && from != null && to != null) {
 			alertMail = new AlertEmail(from, to, smtp, port);
-			toSent = true;
+			alertsEnabled = true;
 		} else {
 			System.out.println("AH BAH ALORS");
 			alertMail = null;
-			toSent = false;
+			alertsEnabled = false;
 		}
 	}
 
@@ -337,25 +337,25 @@ public class Site {
 		if (changeListener != null) {
 			changeListener.onChange();
 		}
-		if (toSent) {
+		if (alertsEnabled) {
 			// limit2 is checked first, so crossing both limits at once sends only one mail. Each
 			// level sends once until presence drops below limit1 or the other level fires. A
 			// failed send disables alerts until setAlertMail runs again.
 			if ((presence >= limit2) && (alert2Sent == false)) {
-				boolean test = alertMail.send(presence, limit1, limit2);
-				if (test) {
+				boolean sent = alertMail.send(presence, limit1, limit2);
+				if (sent) {
 					alert2Sent = true;
 					alert1Sent = false;
 				} else {
-					toSent = false;
+					alertsEnabled = false;
 				}
 			} else if ((presence >= limit1) && (presence < limit2) && (alert1Sent == false)) {
-				boolean test = alertMail.send(presence, limit1, limit2);
-				if (test) {
+				boolean sent = alertMail.send(presence, limit1, limit2);
+				if (sent) {
 					alert1Sent = true;
 					alert2Sent = false;
 				} else {
-					toSent = false;
+					alertsEnabled = false;
 				}
 			} else if (presence < limit1) {
 				alert1Sent = false;
@@ -493,7 +493,7 @@ public class Site {
 	 * True when the two dates are less than 120 seconds apart; for example, a 90-second gap gives
 	 * true.
 	 */
-	private boolean isMinuteBefore(Date lastUpdate, Date now) {
+	private boolean isWithinTwoMinutes(Date lastUpdate, Date now) {
 		long timestampLastUpdate = (int) Math.ceil(lastUpdate.getTime() / 1000);
 		long timestampNow = (int) Math.ceil(now.getTime() / 1000);
 		int diff = (int) (timestampNow - timestampLastUpdate);

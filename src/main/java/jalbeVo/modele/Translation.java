@@ -31,10 +31,10 @@ public class Translation {
 	 * "FR" selects the French file, and any other value selects English. If loading fails, the
 	 * document stays null and every lookup returns null.
 	 */
-	public Translation(String LANGUAGE) {
+	public Translation(String language) {
 		String path = "/res/values/strings_";
 		
-		switch (LANGUAGE) {
+		switch (language) {
 		case "FR":
 			path += "fr.xml";
 			break;

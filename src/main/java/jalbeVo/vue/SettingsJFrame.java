@@ -242,11 +242,11 @@ public class SettingsJFrame extends JFrame
 		
 
 		// Save button
-		JPanel buttonFrame = new JPanel();
-		buttonFrame.add(this.saveButton, BorderLayout.CENTER);
+		JPanel buttonPanel = new JPanel();
+		buttonPanel.add(this.saveButton, BorderLayout.CENTER);
 		gbc.weighty = 0.1;
 		gbc.gridy = 4;
-		container.add(buttonFrame, gbc);		
+		container.add(buttonPanel, gbc);		
 		
 
 		
@@ -379,9 +379,9 @@ public class SettingsJFrame extends JFrame
 		// Test mail
 		String MAIL_PATTERN = "^[A-Z0-9._%+-]+@[A-Z0-9.-]+\\.[A-Z]{2,6}$";
 		
-		Pattern pattern = Pattern.compile(IPV4_PATTERN);
-		Pattern pattern1 = Pattern.compile(HOUR_PATTERN);
-		Pattern pattern2 = Pattern.compile(MAIL_PATTERN, Pattern.CASE_INSENSITIVE);
+		Pattern ipPattern = Pattern.compile(IPV4_PATTERN);
+		Pattern hourPattern = Pattern.compile(HOUR_PATTERN);
+		Pattern mailPattern = Pattern.compile(MAIL_PATTERN, Pattern.CASE_INSENSITIVE);
 
 		String new_ips = ipsField.getText();
 		
@@ -393,7 +393,7 @@ public class SettingsJFrame extends JFrame
 		boolean areCorrectSettings = true;
 		for(String ip : ips)
 		{
-			m = pattern.matcher(ip);
+			m = ipPattern.matcher(ip);
 			if(!m.find())
 			{
 				areCorrectSettings = false;
@@ -408,7 +408,7 @@ public class SettingsJFrame extends JFrame
 		for(String hours : times)
 		{
 			// Only the shape is checked: "99:99" passes and "8:00" fails.
-			m = pattern1.matcher(hours);
+			m = hourPattern.matcher(hours);
 			if(!m.find())
 			{
 				areCorrectSettings = false;
@@ -448,8 +448,8 @@ public class SettingsJFrame extends JFrame
 		
 		String fromMail = this.fromField.getText();
 		String toMail = this.toField.getText();
-		m = pattern2.matcher(fromMail);
-		Matcher m1 = pattern2.matcher(toMail);
+		m = mailPattern.matcher(fromMail);
+		Matcher mailMatcher = mailPattern.matcher(toMail);
 		// An empty sender is accepted, and any non-empty one must match.
 		if(!m.find() && fromMail.length() > 0)
 		{
@@ -465,8 +465,8 @@ public class SettingsJFrame extends JFrame
 			for(int i = 0; i< mails.length; i++)
 			{
 				String mail =mails[i];
-				m1 = pattern2.matcher(mail);
-				if(!m1.find())
+				mailMatcher = mailPattern.matcher(mail);
+				if(!mailMatcher.find())
 				{
 					areCorrectSettings = false;
 				}
