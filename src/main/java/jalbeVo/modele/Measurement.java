@@ -61,8 +61,7 @@ public class Measurement {
 	public String toString() {
 		// Three entrances and one exit end in " => 3,1"; a count Sensor could not find shows as
 		// -1.
-		String result = this.getCalendarDate().getTime() + " => " + this.getEntrances() + "," + this.getExits();
-		return result;
+		return this.getCalendarDate().getTime() + " => " + this.getEntrances() + "," + this.getExits();
 	}
 
 }

@@ -246,8 +246,7 @@ public class Site {
 		while (listIterator.hasNext()) {
 		    Sensor curSensor = listIterator.next();
 		    System.out.println(curSensor.getIp());
-		    ArrayList<Measurement> arrayList = curSensor.getCounts(getStartCalendar(), getEndCalendar());
-		    measurements.addAll(arrayList);
+		    measurements.addAll(curSensor.getCounts(getStartCalendar(), getEndCalendar()));
 		}
 	}
 	
@@ -280,11 +279,7 @@ public class Site {
 			lastTotalEntrances = totalEn;
 			lastTotalExits = totalEx;
 		} else {
-			int diffEN = 0;
-			int diffEx = 0;
-			diffEN = totalEn - getLastTotalEntrances();
-			diffEx = totalEx - getLastTotalExits();
-			result = new Integer[]{diffEN, diffEx};
+			result = new Integer[]{totalEn - getLastTotalEntrances(), totalEx - getLastTotalExits()};
 		}
 		return result;
 	}
@@ -473,14 +468,9 @@ public class Site {
 	 * The window is half-open: it includes the start instant and excludes the end instant.
 	 */
 	public boolean isInPeriod() {
-		Date now = Calendar.getInstance(Locale.FRANCE).getTime();
-		long nowML = now.getTime();
-		Calendar startCal = getStartCalendar();
-		Calendar endCal = getEndCalendar();
-		Date startDate = startCal.getTime();
-		Date endDate = endCal.getTime();
-		long startML = startDate.getTime();
-		long endML = endDate.getTime();
+		long nowML = Calendar.getInstance(Locale.FRANCE).getTimeInMillis();
+		long startML = getStartCalendar().getTimeInMillis();
+		long endML = getEndCalendar().getTimeInMillis();
 		
 		if (nowML >= startML && nowML < endML) {
 			return true;
@@ -494,8 +484,8 @@ public class Site {
 	 * true.
 	 */
 	private boolean isWithinTwoMinutes(Date lastUpdate, Date now) {
-		long timestampLastUpdate = (int) Math.ceil(lastUpdate.getTime() / 1000);
-		long timestampNow = (int) Math.ceil(now.getTime() / 1000);
+		long timestampLastUpdate = lastUpdate.getTime() / 1000;
+		long timestampNow = now.getTime() / 1000;
 		int diff = (int) (timestampNow - timestampLastUpdate);
 		if (diff < 120) {
 			return true;

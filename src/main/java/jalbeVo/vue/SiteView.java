@@ -265,7 +265,7 @@ public class SiteView
 		if(topLabel != null) this.topLabel.setText(translation.getValue(Translation.TOP_MESSAGE_KO_STRING));
 		if(botLabel != null) this.botLabel.setText(translation.getValue(Translation.BOT_MESSAGE_KO_STRING));
 		// The message format takes two int arguments, presence then limit, in that order.
-		if(gaugeLabel != null) this.gaugeLabel.setText((String.format(translation.getValue(Translation.GAUGE_MESSAGE_STRING), presence, limit)));
+		if(gaugeLabel != null) this.gaugeLabel.setText(String.format(translation.getValue(Translation.GAUGE_MESSAGE_STRING), presence, limit));
 	}
 	
 	/**
