@@ -27,7 +27,7 @@ public class SiteTest {
 			sensor2.stop();
 	}
 
-	/** Both stand-ins, the second with its own password, and a site open from now-10 to now+10 min. */
+	/** Both stand-ins, the second with its own password, and a site open from now+fromMinutes to now+toMinutes. */
 	private Site start(String password2, int fromMinutes, int toMinutes) throws Exception {
 		// Crossings of the current minute must stay in it until the second poll.
 		if (Calendar.getInstance().get(Calendar.SECOND) > 45)
